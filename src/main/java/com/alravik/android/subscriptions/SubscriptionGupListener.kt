@@ -10,7 +10,7 @@ class SubscriptionGupListener(private val subscriptionManager: SubscriptionManag
     }
 
     override fun onSuccess(user: GupUser, jsonUser: String) {
-        val userData: GupUser? = subscriptionStore.userData
+        val userData: GupUser? = subscriptionStore.getUserData()
         // Read before the save below overwrites it. A missing or anonymous stored user counts as
         // new, which triggers the access sync.
         val newUser = userData?.isAnonymous ?: true
@@ -22,13 +22,13 @@ class SubscriptionGupListener(private val subscriptionManager: SubscriptionManag
 
         if (user.isNewlyCreated) {
             // Re-read from the store after saveUserData, so the guid posted is the stored user's.
-            val storedUser: GupUser? = subscriptionStore.userData
+            val storedUser: GupUser? = subscriptionStore.getUserData()
             storedUser?.guid?.let {
                 Gup.postAccountCreatedEvent(it)
             }
-            tracker?.onAccountCreated(user.fireflyUserIdString, subscriptionManager.getApplicationContext())
+            tracker?.onAccountCreated(user.fireflyUserIdString, subscriptionManager.applicationContext)
         }
-        user.fireflyUserIdString?.let { tracker?.onSignInSuccess(it, subscriptionManager.getApplicationContext()) }
+        user.fireflyUserIdString?.let { tracker?.onSignInSuccess(it, subscriptionManager.applicationContext) }
     }
 
     override fun onAuthenticated(llSessionKey: String?, sessionKey: String?) {
@@ -48,7 +48,7 @@ class SubscriptionGupListener(private val subscriptionManager: SubscriptionManag
         subscriptionStore.deleteUserLoginData()
         subscriptionStore.updateSubscriptionAccess()
         if (type == ActionType.REQUEST_USER) {
-            tracker?.onSignInFailed(subscriptionManager.getApplicationContext(), isNetworkError)
+            tracker?.onSignInFailed(subscriptionManager.applicationContext, isNetworkError)
         }
     }
 }

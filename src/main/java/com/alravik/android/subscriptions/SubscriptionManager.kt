@@ -8,6 +8,7 @@ import com.android.billingclient.api.SkuDetails
 import com.alravik.android.content.gup.entities.GupUser
 import com.alravik.android.content.utils.prefs.PreferencesManager
 import com.alravik.android.utils.ActionLiveData
+import com.alravik.android.utils.ImmutableBooleanLiveData
 import java.lang.ref.WeakReference
 import java.util.Calendar
 
@@ -71,7 +72,7 @@ class SubscriptionManager (val applicationContext: Context,
             Gup.initialize(applicationContext, loginBaseUrl, userBaseUrl, customScheme,
                 subscriptionStore.loadLongLivedSessionKey(),
                 subscriptionStore.loadSessionKey(),
-                subscriptionStore.anonymousId) {user, sessionKey ->
+                subscriptionStore.getAnonymousId()) {user, sessionKey ->
                 subscriptionStore.saveUserData(user, sessionKey)
             }
         }
@@ -87,7 +88,7 @@ class SubscriptionManager (val applicationContext: Context,
      */
     fun launchLoginFlow(context: Context, qsps: String? = null) =
         Gup.launchLogin(context, subscriptionStore.loadLongLivedSessionKey(), subscriptionStore.loadSessionKey(),
-            subscriptionStore.anonymousId, SubscriptionGupListener(this, tracker, SubscriptionGupListener.ActionType.LOGIN), qsps)
+            subscriptionStore.getAnonymousId(), SubscriptionGupListener(this, tracker, SubscriptionGupListener.ActionType.LOGIN), qsps)
 
     /**
      * Handles gup login workflow for create account
@@ -99,7 +100,7 @@ class SubscriptionManager (val applicationContext: Context,
      */
     fun launchCreateAccountFlow(context: Context, qsps: String? = null) =
         Gup.launchCreateAccount(context, SubscriptionGupListener(this, tracker, SubscriptionGupListener.ActionType.CREATE_ACCOUNT),
-            subscriptionStore.anonymousId, qsps)
+            subscriptionStore.getAnonymousId(), qsps)
 
     /**
      * Handles gup login workflow for activate access
@@ -111,7 +112,7 @@ class SubscriptionManager (val applicationContext: Context,
      */
     fun launchActivateAccessFlow(context: Context, qsps: String? = null) =
         Gup.launchActivateAccess(context, SubscriptionGupListener(this, tracker, SubscriptionGupListener.ActionType.ACTIVATE_ACCESS),
-            subscriptionStore.anonymousId, qsps)
+            subscriptionStore.getAnonymousId(), qsps)
 
     /**
      * Removes subscription user data from storage and calls Gup logout method
@@ -520,7 +521,7 @@ class SubscriptionManager (val applicationContext: Context,
          */
         @JvmStatic
         fun getFeatureAccessLiveData(featureName: String): LiveData<Boolean> {
-            return SubscriptionStore.getSubscriptionLiveData(featureName)
+            return SubscriptionStore.getSubscriptionLiveData(featureName) ?: ImmutableBooleanLiveData.False
         }
 
         /**
@@ -565,7 +566,7 @@ class SubscriptionManager (val applicationContext: Context,
         fun isLoggedInOrFailOpen(context: Context): Boolean {
             // True if logged in, or if Gup communication has failed open, even without an
             // instance.
-            return (isLoggedIn(context) || SubscriptionStore.getGupFailOpen())
+            return (isLoggedIn(context) || SubscriptionStore.gupFailOpen)
         }
 
         /**
