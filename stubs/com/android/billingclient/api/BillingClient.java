@@ -93,10 +93,9 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener listener) {
-        int response = setupResponse;
         mainHandler.post(() -> {
-            ready = response == BillingResponseCode.OK;
-            listener.onBillingSetupFinished(result(response));
+            ready = setupResponse == BillingResponseCode.OK;
+            listener.onBillingSetupFinished(result(setupResponse));
         });
     }
 

@@ -1,0 +1,54 @@
+package com.evlelio.developer.northjerseylatestnews
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.widget.ListView
+import com.alravik.android.commonfrontend.R
+import com.alravik.android.news.receiver.PushIntentReceiver
+import com.alravik.android.subscriptions.SubscriptionManager
+import com.android.billingclient.api.BillingClient
+import com.evlelio.developer.northjerseylatestnews.ui.activity.LocalActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @Before
+    fun store() = BillingClient.reset()
+
+    @Test
+    fun startShowsNavigationAndGatesLockedModules() {
+        assertEquals(app.getString(R.string.access_sku), SubscriptionManager.getGeneralSku())
+        val activity = Robolectric.buildActivity(LocalActivity::class.java).setup().get()
+        awaitMain { SubscriptionManager.getSkuDetails(app.getString(R.string.access_sku)) != null }
+        val sections = activity.requireViewById<ListView>(R.id.viewGroupSections)
+        val modules = activity.requireViewById<ListView>(R.id.listViewModule)
+        assertEquals(3, sections.adapter.count)
+        assertEquals("Investigations", (modules.adapter.getItem(2) as com.alravik.android.content.nav.entities.NavModule).displayName)
+
+        var canceled = false
+        SubscriptionManager.getUserCanceledLiveData().observeForever { canceled = it }
+        modules.performItemClick(null, 2, 2)
+        awaitMain { canceled }
+        modules.performItemClick(null, 1, 1)
+        assertEquals("Local", activity.title)
+    }
+
+    @Test
+    fun pushPostsNotificationThatOpensTheApp() {
+        app.sendBroadcast(Intent(PushIntentReceiver.ACTION_PUSH)
+            .putExtra(PushIntentReceiver.EXTRA_TITLE, "Breaking").putExtra(PushIntentReceiver.EXTRA_TEXT, "Storm closes roads"))
+        awaitMain { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty() }
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications[0]
+        assertEquals("Storm closes roads", shadowOf(notification).contentText)
+        val open = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(LocalActivity::class.java.name, open.component!!.className)
+    }
+}
