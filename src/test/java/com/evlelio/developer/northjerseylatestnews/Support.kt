@@ -1,11 +1,21 @@
 package com.evlelio.developer.northjerseylatestnews
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.LiveData
 import com.alravik.android.commonfrontend.R
+import com.alravik.android.subscriptions.SubscriptionManager
+import com.alravik.android.subscriptions.SubscriptionPreviewHandler
+import com.alravik.android.subscriptions.SubscriptionSet
+import com.alravik.android.subscriptions.SubscriptionStore
+import com.alravik.android.subscriptions.SubscriptionTracker
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
 import gup.GupServer
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
@@ -50,3 +60,39 @@ fun browse(email: String, password: String): String {
     check(form.responseCode == 302)
     return form.getHeaderField("Location")
 }
+
+/** Records what the subscriptions library tells its tracker. */
+class RecordingTracker : SubscriptionTracker() {
+    val calls = mutableListOf<String>()
+    override fun onSubscribe(context: Context, sku: String, orderId: String, skuDetails: SkuDetails?) { calls += "subscribe:$sku" }
+    override fun onSubscribeFailed(context: Context) { calls += "failed" }
+    override fun onSubscribeFailed(featureName: String, context: Context) { calls += "failed:$featureName" }
+    override fun onSignInSuccess(userId: String, context: Context) { calls += "signIn:$userId" }
+    override fun onAccountCreated(userId: String, context: Context) { calls += "created:$userId" }
+    override fun onSignOut(context: Context) { calls += "signOut" }
+}
+
+class RecordingInitListener : SubscriptionManager.PurchaseInitializationListener {
+    var purchases: List<Purchase>? = null
+    var failed = false
+    override fun onPurchasesInitialized(purchases: List<Purchase>) { this.purchases = purchases }
+    override fun onInitializationFailed() { failed = true }
+}
+
+/** Initializes subscriptions as the app does, from its settings, with a test's own parts. */
+fun initSubscriptions(tracker: SubscriptionTracker? = null, listener: RecordingInitListener? = null,
+                      features: Map<String, SubscriptionSet>? = null, access: SubscriptionSet? = null,
+                      preview: SubscriptionPreviewHandler? = null, host: String = app.getString(R.string.gup_host)) {
+    awaitMain { true }
+    // the store's feature LiveData outlive a test's SharedPreferences in this JVM
+    SubscriptionStore.subscriptionsLiveData.clear()
+    SubscriptionManager.initialize(app, true, true, host, app.getString(R.string.gup_uaid),
+        app.getString(R.string.custom_scheme), accessSku, accessSkus = access, featureSkus = features,
+        previewHandler = preview, tracker = tracker, listener = listener)
+}
+
+val accessSku: String get() = app.getString(R.string.access_sku)
+
+fun <T> LiveData<T>.observed(): LiveData<T> = apply { observeForever { } }
+
+fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
