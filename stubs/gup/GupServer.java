@@ -46,9 +46,8 @@ public class GupServer {
         final String password;
         final String guid = UUID.randomUUID().toString();
         final String pianoToken = UUID.randomUUID().toString();
-        final Map<String, Boolean> entitlements = new HashMap<>();
         final List<String> skus = new ArrayList<>();
-        boolean marketAccess;
+        boolean activated;
         boolean newlyCreated;
 
         Account(String email, String password) {
@@ -152,8 +151,6 @@ public class GupServer {
                     break;
                 }
                 account.skus.add(sku);
-                account.entitlements.put(sku.contains("ad_free") ? "ad_free" : "digital", true);
-                account.marketAccess = account.entitlements.containsKey("digital");
                 send(exchange, 200, "application/json", "{\"status\":200}");
                 break;
             case "validate":
@@ -195,7 +192,7 @@ public class GupServer {
         } else if (!known) {
             error = "invalid_credentials";
         } else if ("activate-access".equals(page)) {
-            account.marketAccess = true;
+            account.activated = true;
         }
         String location = form.get("redirect");
         if (error != null) {
@@ -211,17 +208,26 @@ public class GupServer {
         exchange.sendResponseHeaders(302, -1);
     }
 
+    /**
+     * A sku with ad_free in its name grants that feature; any other grants digital access, as
+     * does activating access.
+     */
     private static String user(Account account) throws JSONException {
+        JSONObject entitlements = new JSONObject();
+        for (String sku : account.skus) {
+            entitlements.put(sku.contains("ad_free") ? "ad_free" : "digital", true);
+        }
+        boolean marketAccess = account.activated || entitlements.has("digital");
         return new JSONObject()
                 .put("guid", account.guid)
                 .put("anonymousId", "anon-" + account.guid)
                 .put("isAnonymous", false)
                 .put("isNewlyCreated", account.newlyCreated)
                 .put("fireflyUserId", account.email)
-                .put("licenseType", account.marketAccess ? "paid_subscriber" : "none")
+                .put("licenseType", marketAccess ? "paid_subscriber" : "none")
                 .put("pianoToken", account.pianoToken)
-                .put("hasMarketAccess", account.marketAccess)
-                .put("entitlements", new JSONObject(new HashMap<>(account.entitlements)))
+                .put("hasMarketAccess", marketAccess)
+                .put("entitlements", entitlements)
                 .toString();
     }
 

@@ -4,12 +4,10 @@ package com.android.billingclient.api;
 public class BillingFlowParams {
     final SkuDetails skuDetails;
     final String oldSku;
-    final int replaceSkusProrationMode;
 
-    private BillingFlowParams(SkuDetails skuDetails, String oldSku, int replaceSkusProrationMode) {
+    private BillingFlowParams(SkuDetails skuDetails, String oldSku) {
         this.skuDetails = skuDetails;
         this.oldSku = oldSku;
-        this.replaceSkusProrationMode = replaceSkusProrationMode;
     }
 
     public static Builder newBuilder() {
@@ -23,7 +21,6 @@ public class BillingFlowParams {
     public static class Builder {
         private SkuDetails skuDetails;
         private String oldSku;
-        private int replaceSkusProrationMode;
 
         public Builder setSkuDetails(SkuDetails skuDetails) {
             this.skuDetails = skuDetails;
@@ -35,13 +32,15 @@ public class BillingFlowParams {
             return this;
         }
 
+        /**
+         * The old subscription is replaced at once, whatever the mode.
+         */
         public Builder setReplaceSkusProrationMode(int replaceSkusProrationMode) {
-            this.replaceSkusProrationMode = replaceSkusProrationMode;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(skuDetails, oldSku, replaceSkusProrationMode);
+            return new BillingFlowParams(skuDetails, oldSku);
         }
     }
 }

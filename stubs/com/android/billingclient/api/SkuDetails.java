@@ -8,11 +8,9 @@ import org.json.JSONObject;
  * A product of the store's catalogue, read from its JSON.
  */
 public class SkuDetails {
-    private final String originalJson;
     private final JSONObject json;
 
     public SkuDetails(String originalJson) throws JSONException {
-        this.originalJson = originalJson;
         this.json = new JSONObject(originalJson);
     }
 
@@ -30,9 +28,5 @@ public class SkuDetails {
 
     public String getIntroductoryPricePeriod() {
         return json.optString("introductoryPricePeriod");
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
     }
 }
