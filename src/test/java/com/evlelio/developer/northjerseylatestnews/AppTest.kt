@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import com.alravik.android.commonfrontend.R
+import com.alravik.android.content.nav.entities.NavModule
 import com.alravik.android.news.receiver.PushIntentReceiver
 import com.alravik.android.subscriptions.SubscriptionManager
 import com.android.billingclient.api.BillingClient
@@ -40,7 +41,7 @@ class AppTest {
         val sections = activity.requireViewById<ListView>(R.id.viewGroupSections)
         val modules = activity.requireViewById<ListView>(R.id.listViewModule)
         assertEquals(3, sections.adapter.count)
-        assertEquals("Investigations", (modules.adapter.getItem(2) as com.alravik.android.content.nav.entities.NavModule).displayName)
+        assertEquals("Investigations", (modules.adapter.getItem(2) as NavModule).displayName)
 
         var canceled = false
         SubscriptionManager.getUserCanceledLiveData().observeForever { canceled = it }
