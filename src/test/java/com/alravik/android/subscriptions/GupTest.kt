@@ -1,5 +1,6 @@
 package com.alravik.android.subscriptions
 
+import android.app.Application
 import com.alravik.android.content.gup.entities.GupUser
 import com.android.billingclient.api.BillingClient
 import com.evlelio.developer.northjerseylatestnews.RecordingTracker
@@ -20,8 +21,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class GupTest {
     private val server = gupServer()
     private val tracker = RecordingTracker()
@@ -30,7 +33,7 @@ class GupTest {
     @Before
     fun signedOut() {
         BillingClient.reset()
-        SubscriptionManager.coldStart()
+        SubscriptionStore.coldStart()
         initSubscriptions(tracker = tracker)
     }
 

@@ -1,6 +1,7 @@
 package com.alravik.android.subscriptions
 
 import android.app.Activity
+import android.app.Application
 import android.net.Uri
 import com.alravik.android.content.utils.prefs.PreferencesManager
 import com.android.billingclient.api.BillingClient
@@ -22,10 +23,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class SubscriptionBillingTest {
     private val tracker = RecordingTracker()
     private val listener = RecordingInitListener()
@@ -35,7 +38,7 @@ class SubscriptionBillingTest {
     fun store() {
         BillingClient.reset()
         BillingClient.addProduct("nj_ad_free", "$1.99", "")
-        SubscriptionManager.coldStart()
+        SubscriptionStore.coldStart()
         gupServer()
     }
 
@@ -64,7 +67,6 @@ class SubscriptionBillingTest {
         awaitMain { listener.failed }
         assertTrue(SubscriptionManager.hasAccess(app))
         assertEquals(true, SubscriptionManager.getIabFailureLiveData().value)
-        SubscriptionManager.coldStart()
         SubscriptionManager.initialize(app, isTest = true, enabled = false, customScheme = null)
         assertNull(SubscriptionManager.instance)
         assertTrue(SubscriptionManager.hasAccess(app))

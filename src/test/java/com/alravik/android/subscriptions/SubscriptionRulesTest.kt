@@ -1,5 +1,6 @@
 package com.alravik.android.subscriptions
 
+import android.app.Application
 import com.android.billingclient.api.BillingClient
 import com.evlelio.developer.northjerseylatestnews.RecordingInitListener
 import com.evlelio.developer.northjerseylatestnews.accessSku
@@ -11,15 +12,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class SubscriptionRulesTest {
     private val listener = RecordingInitListener()
 
     @Before
     fun store() {
         BillingClient.reset()
-        SubscriptionManager.coldStart()
+        SubscriptionStore.coldStart()
         initSubscriptions(listener = listener, features = mapOf(
             "ad_free" to SubscriptionSet(listOf("nj_ad_free")), "premium_plus" to SubscriptionSet(listOf("nj_premium_plus"))))
         awaitMain { listener.purchases != null }

@@ -79,13 +79,17 @@ class RecordingInitListener : SubscriptionManager.PurchaseInitializationListener
     override fun onInitializationFailed() { failed = true }
 }
 
-/** Initializes subscriptions as the app does, from its settings, with a test's own parts. */
+/**
+ * Initializes subscriptions as the app does, from its settings, with a test's own parts. Library
+ * tests run without the app's application, so this instance is the only one.
+ */
 fun initSubscriptions(tracker: SubscriptionTracker? = null, listener: RecordingInitListener? = null,
                       features: Map<String, SubscriptionSet>? = null, access: SubscriptionSet? = null,
                       preview: SubscriptionPreviewHandler? = null, host: String = app.getString(R.string.gup_host)) {
     awaitMain { true }
     // the store's feature LiveData outlive a test's SharedPreferences in this JVM
     SubscriptionStore.subscriptionsLiveData.clear()
+    SubscriptionManager.initializeSharedPreferences(app)
     SubscriptionManager.initialize(app, true, true, host, app.getString(R.string.gup_uaid),
         app.getString(R.string.custom_scheme), accessSku, accessSkus = access, featureSkus = features,
         previewHandler = preview, tracker = tracker, listener = listener)
