@@ -50,7 +50,6 @@ private const val PREF_TAG_SESSION_KEY = "sessionKey"
 
 private const val PREF_TAG_ANONYMOUS_ID = "anonymousId"
 
-
 /**
  * Stores the state of the current subscription
  */
