@@ -402,7 +402,7 @@ class SubscriptionManager (val applicationContext: Context,
                 var loginBaseUrl: String? = null
                 var userBaseUrl: String? = null
 
-                if (uaid != null) {
+                if (uaid != null && !hostname.isNullOrBlank()) {
                     val envFlag: String = if (isTest) "-stage" else ""
                     loginBaseUrl = "https://login${envFlag}.${hostname}/${uaid}/"
                     userBaseUrl = "https://user${envFlag}.${hostname}/${uaid}/"

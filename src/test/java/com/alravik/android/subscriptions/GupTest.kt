@@ -118,4 +118,11 @@ class GupTest {
         awaitMain { !SubscriptionManager.isLoggedIn(app) }
         assertTrue(SubscriptionManager.isLoggedInOrFailOpen(app) && SubscriptionManager.hasAccess(app))
     }
+
+    @Test
+    fun noHostMeansNoSignIn() {
+        assertTrue(SubscriptionManager.isRegistrationActive())
+        initSubscriptions(host = "")
+        assertFalse(SubscriptionManager.isRegistrationActive())
+    }
 }
