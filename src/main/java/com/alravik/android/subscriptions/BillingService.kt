@@ -285,9 +285,9 @@ class BillingService private constructor(
             flowParams.setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
         }
 
-        val responseCode = playStoreBillingClient.launchBillingFlow(activity, flowParams.build())
+        val billingResult = playStoreBillingClient.launchBillingFlow(activity, flowParams.build())
 
-        return responseCode?.responseCode == BillingClient.BillingResponseCode.OK
+        return billingResult?.responseCode == BillingClient.BillingResponseCode.OK
     }
 
     private fun isUpgrade(sku: String, skus: Set<String>?): String? {

@@ -252,10 +252,10 @@ class SubscriptionManager (val applicationContext: Context,
     }
 
     private fun setSubscribedPreference(purchase: Purchase): Unit {
-        // Despite the name, this flag is also set by retarget and feature matches. It ensures the
+        // Set by any access or feature match, general or retarget. It ensures the
         // tracker's onSubscribe fires at most once per purchase, with access matches taking
         // precedence over feature matches.
-        var foundGeneralSubscription = false
+        var foundSubscription = false
 
         // Within the access set, general is checked before retarget, so a sku listed in both only
         // sets the general local-subscription preference.
@@ -266,7 +266,7 @@ class SubscriptionManager (val applicationContext: Context,
             tracker?.onSubscribe(applicationContext, purchase.sku, purchase.orderId,
                 getSkuDetails(purchase.sku))
 
-            foundGeneralSubscription = true
+            foundSubscription = true
         } else if (accessSkus?.retarget != null && accessSkus?.retarget!!.contains(purchase.sku)) {
             PreferencesManager.setReTargetLocalSubscription(applicationContext, true)
 
@@ -274,7 +274,7 @@ class SubscriptionManager (val applicationContext: Context,
             tracker?.onSubscribe(applicationContext, purchase.sku, purchase.orderId,
                 getSkuDetails(purchase.sku))
 
-            foundGeneralSubscription = true
+            foundSubscription = true
         }
 
         // Every feature whose set contains the sku gets its preference set. Only the first match,
@@ -283,29 +283,29 @@ class SubscriptionManager (val applicationContext: Context,
             if (it.value?.general != null && it.value!!.general!!.contains(purchase.sku)) {
                 PreferencesManager.setFeatureSubscription(applicationContext, it.key, true)
 
-                if (!foundGeneralSubscription) {
+                if (!foundSubscription) {
                     // call track subscription for one of the feature subscriptions
                     tracker?.onSubscribe(it.key, applicationContext, purchase.sku, purchase.orderId,
                         getSkuDetails(purchase.sku))
                 }
 
-                foundGeneralSubscription = true
+                foundSubscription = true
             } else if (it.value?.retarget != null && it.value!!.retarget!!.contains(purchase.sku)) {
                 PreferencesManager.setReTargetFeatureSubscription(applicationContext, it.key, true)
 
-                if (!foundGeneralSubscription) {
+                if (!foundSubscription) {
                     // call track subscription for one of the retarget feature subscriptions
                     tracker?.onSubscribe(it.key, applicationContext, purchase.sku, purchase.orderId,
                         getSkuDetails(purchase.sku))
                 }
 
-                foundGeneralSubscription = true
+                foundSubscription = true
             }
         }
 
         // The subscribe event reaches Gup only when the sku matched some configured set and a
         // stored user with a guid exists.
-        if (foundGeneralSubscription) {
+        if (foundSubscription) {
             subscriptionStore.getUserData()?.guid?.let {
                 Gup.postSubscribeEvent(it)
             }

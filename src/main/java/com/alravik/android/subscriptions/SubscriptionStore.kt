@@ -168,9 +168,9 @@ class SubscriptionStore(context: Context,
         }
 
         private fun clearSubscriptionSharedPreferences(context: Context) {
-            val iterator = getSubscriptionSharedPreferences(context)?.all?.keys
+            val keys = getSubscriptionSharedPreferences(context)?.all?.keys
             getSubscriptionSharedPreferencesEditor(context)?.apply {
-                iterator?.forEach { key ->
+                keys?.forEach { key ->
                     remove(key)
                 }
                 apply()
