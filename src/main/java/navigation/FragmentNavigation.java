@@ -157,8 +157,8 @@ public class FragmentNavigation extends Fragment {
         View view = inflater.inflate(R.layout.gcfe__fragment_navigation, container, false);
 
         // Reference the list items from the layout
-        listViewSections = (ListView) view.findViewById(R.id.viewGroupSections);
-        listViewModules = (ListView) view.findViewById(R.id.listViewModule);
+        listViewSections = view.findViewById(R.id.viewGroupSections);
+        listViewModules = view.findViewById(R.id.listViewModule);
 
         // Set up the click listeners
         listViewSections.setOnItemClickListener(new AdapterView.OnItemClickListener() {

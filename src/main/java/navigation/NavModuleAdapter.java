@@ -111,8 +111,8 @@ public class NavModuleAdapter extends BaseAdapter implements ListAdapter {
             view = layoutInflater.inflate(R.layout.gcfe__fragment_navigation_second_level_module, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.textView = ((TextView) view.findViewById(R.id.nav_feature_textview));
-            viewHolder.imageViewLocked = ((ImageView) view.findViewById(R.id.imageViewIconContentLocked));
+            viewHolder.textView = view.findViewById(R.id.nav_feature_textview);
+            viewHolder.imageViewLocked = view.findViewById(R.id.imageViewIconContentLocked);
 
             view.setTag(viewHolder);
         } else {

@@ -93,8 +93,8 @@ public class NavSectionAdapter extends BaseAdapter implements ListAdapter {
         } else {
             view = layoutInflater.inflate(R.layout.gcfe__fragment_navigation_first_level_module, parent, false); //Create view from XML
             viewHolder = new ViewHolder();
-            viewHolder.textViewLabel = ((TextView) view.findViewById(R.id.gcfe__textViewNavSection));
-            viewHolder.imageViewLocked = ((ImageView) view.findViewById(R.id.imageViewIconContentLocked));
+            viewHolder.textViewLabel = view.findViewById(R.id.gcfe__textViewNavSection);
+            viewHolder.imageViewLocked = view.findViewById(R.id.imageViewIconContentLocked);
 
             view.setTag(viewHolder);
         }
@@ -137,8 +137,8 @@ public class NavSectionAdapter extends BaseAdapter implements ListAdapter {
             return !module.isFree();
         } else {
             // if one of them is free, we display no lock
-            for (NavModule module1 : module.getChildren()) {
-                if (module1.isFree() ) {
+            for (NavModule child : module.getChildren()) {
+                if (child.isFree() ) {
                     return false;
                 }
             }
