@@ -96,7 +96,7 @@ class SubscriptionBillingTest {
         assertEquals("nj_retarget", SubscriptionManager.getRetargetSku())
         assertEquals("nj_ad_free", SubscriptionManager.getCurrentSku(app, "ad_free"))
         assertFalse(SubscriptionManager.isReTargetSkuAvailable(app, "ad_free"))
-        awaitMain { SubscriptionManager.getSkuDetails(accessSku) != null }
+        awaitMain { listener.purchases != null && SubscriptionManager.getSkuDetails(accessSku) != null }
         BillingClient.payNextFlow()
         SubscriptionManager.subscribeSingle(activity())
         awaitMain { SubscriptionManager.hasAccess(app) }
@@ -150,7 +150,7 @@ class SubscriptionBillingTest {
     @Test
     fun skuDetailsAndPaidTrialEnd() {
         initSubscriptions(listener = listener)
-        awaitMain { SubscriptionManager.getSkuDetails(accessSku) != null }
+        awaitMain { listener.purchases != null && SubscriptionManager.getSkuDetails(accessSku) != null }
         assertEquals("$9.99", SubscriptionManager.getSkuDetails(accessSku)!!.price)
         assertEquals(TimeUnit.DAYS.toMillis(7), SubscriptionManager.getSubscriptionDetails(accessSku)!!.introPeriodInMillis)
         var ended = 0
